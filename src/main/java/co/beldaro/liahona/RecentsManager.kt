@@ -1,0 +1,25 @@
+package co.beldaro.liahona
+
+import io.realm.Realm
+import io.realm.Sort
+
+object RecentsManager {
+    fun store(query: String) {
+        val s = query.trimEnd()
+        // Queries shorter than three characters, ignoring trailing whitespace, are not kept.
+        if (s.length < 3) return
+        // An earlier entry that this query extends is replaced by the new one
+        val similar = listRecents(false).firstOrNull { s.startsWith(it.query ?: "", true) }
+        RealmManager.transaction {
+            similar?.deleteFromRealm()
+            Realm.getDefaultInstance().copyToRealm(Recent(query, System.currentTimeMillis()))
+        }
+    }
+
+    fun listRecents(limited: Boolean = true): List<Recent> {
+        var where = Realm.getDefaultInstance().where(Recent::class.java)
+        if (limited) where = where.limit(50)
+        // Newest first, as a plain list rather than live results.
+        return where.findAll().sort("timestamp", Sort.DESCENDING).toList()
+    }
+}
