@@ -13,7 +13,8 @@ object Apollo {
      */
     fun client(): ApolloClient =
         instance ?: ApolloClient.builder()
-            .serverUrl("https://graphql-api.example/api/")
+            // The system property "liahona.server" points the app at another server, such as the stand-in.
+            .serverUrl(System.getProperty("liahona.server", "https://graphql-api.example/api/"))
             .useHttpGetMethodForPersistedQueries(false)
             .useHttpGetMethodForQueries(false)
             .okHttpClient(OkHttpClient.Builder()

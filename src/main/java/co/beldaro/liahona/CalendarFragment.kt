@@ -70,13 +70,13 @@ class CalendarFragment(var monther: String?) : Fragment(){
             calendar.setCurrentItem(calendar.currentItem + 1)
         }
 
-        calendar.setOnMonthChangeListener(object : OnMonthChangeListener {
+        calendar.setOnMonthChangeListener(object : OnMonthChangeListener() {
             override fun onMonthChange(year: Int, month: Int) {
                 onSelectedMonth(year, month)
             }
         })
 
-        calendar.setOnDateClickListener(object : OnDateClickListener {
+        calendar.setOnDateClickListener(object : OnDateClickListener() {
             override fun onDateClick(view: View, date: DateData) {
                 // Only days that carry a mark scroll the list; clicks on unmarked days are
                 // ignored.

@@ -58,7 +58,7 @@ object FavoritesManager : LiveData<List<FavoriteCompilation>>() {
         return list
     }
 
-    fun queryFavoritesListForMonth(month: String): List<Post>? {
+    fun queryFavoritesListForMonth(month: String): List<Post> {
         val favorites =
                 Realm.getDefaultInstance()
                         .where(Post::class.java)

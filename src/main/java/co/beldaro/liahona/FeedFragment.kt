@@ -43,12 +43,12 @@ class FeedFragment : Fragment() {
         }
 
         PostManager.postsLive.observe(viewLifecycleOwner, Observer {
-            (requireView().findViewById<RecyclerView>(R.id.rv).adapter as FeedListAdapter).update(wrapWithFake(it ?: listOf()))
+            (requireView().findViewById<RecyclerView>(R.id.rv).adapter as FeedListAdapter).update((it ?: listOf()).wrapWithFake())
         })
-        (requireView().findViewById<RecyclerView>(R.id.rv).adapter as FeedListAdapter).update(wrapWithFake(PostManager.postsLive.value ?: listOf()))
+        (requireView().findViewById<RecyclerView>(R.id.rv).adapter as FeedListAdapter).update((PostManager.postsLive.value ?: listOf()).wrapWithFake())
     }
 
-    private fun onOpenMonth(month: String) {
+    private fun onOpenMonth(month: String?) {
         (activity as MainActivity).openMonth(month)
     }
 
@@ -56,7 +56,7 @@ class FeedFragment : Fragment() {
         (activity as MainActivity).openPost(post)
     }
 
-    open class FeedListAdapter(var openPost: (Post) -> Unit, var openMonth: (String) -> Unit): RecyclerView.Adapter<FeedListAdapter.VH>() {
+    open class FeedListAdapter(var openPost: (Post) -> Unit, var openMonth: (String?) -> Unit): RecyclerView.Adapter<FeedListAdapter.VH>() {
         inner class VH(view: View): RecyclerView.ViewHolder(view) {
             fun bind(post: Post, showCur: Boolean) {
                 itemView.findViewById<ImageView>(R.id.ivImage).layoutParams.height = Utils.dpToPx(itemView.context, 160).toInt()
@@ -81,8 +81,8 @@ class FeedFragment : Fragment() {
                 } else {
                     itemView.findViewById<ImageView>(R.id.ivFav).visibility = View.GONE
                 }
-                itemView.findViewById<TextView>(R.id.tvText).text = iteration.getBetterTitle()
-                itemView.findViewById<TextView>(R.id.tvTextCenter).text = iteration.getBetterTitle()
+                itemView.findViewById<TextView>(R.id.tvText).text = iteration.betterTitle
+                itemView.findViewById<TextView>(R.id.tvTextCenter).text = iteration.betterTitle
                 // Throws if created is null, and this includes the fake post.
                 itemView.findViewById<TextView>(R.id.tvDateItem).text = timeFormatter.format(Date(post.created!!))
 

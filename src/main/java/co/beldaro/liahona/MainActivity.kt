@@ -310,7 +310,7 @@ class MainActivity : AppCompatActivity() {
         SettingsManager.storeViewType(this, SettingsManager.viewType)
     }
 
-    fun openMonth(monther: String) {
+    fun openMonth(monther: String?) {
         goCalendar(monther)
     }
 }

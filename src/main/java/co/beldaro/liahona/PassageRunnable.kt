@@ -18,7 +18,7 @@ internal class PassageRunnable(val activity: PostActivity, private val passage: 
             activity.findViewById<EditText>(R.id.etIntro).text.toString()
         )
         passage?.apply {
-            activity.setPassage(this)
+            activity.passage = this
             activity.onNewIteration()
 
             // Any exception while hiding the keyboard or scheduling the scroll is swallowed, so

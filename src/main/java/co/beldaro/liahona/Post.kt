@@ -18,7 +18,7 @@ open class Post(
      * version one lower. With no iterations at all, max is null, so versions 0 and then -1 are
      * queried.
      */
-    fun getLastIteration(): PostIteration? {
+    val lastIteration: PostIteration? get() {
         var latestVersion = Realm.getDefaultInstance()
             .where(PostIteration::class.java)
             .equalTo("postId", id)

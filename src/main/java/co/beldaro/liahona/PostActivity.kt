@@ -52,7 +52,7 @@ class PostActivity : AppCompatActivity() {
     var post: Post? = null
     var passage: PostManager.Passage? = null
     var currentIteration: PostIteration? = null
-    private var inProgress = false
+    internal var inProgress = false
     private val IMAGE_SPLITTER = "<OMGIMG>"
     var image: String? = null
     private val timeFormatter = SimpleDateFormat("MMM d", Locale.ENGLISH)
@@ -112,7 +112,7 @@ class PostActivity : AppCompatActivity() {
 
         // Before the post is saved, versions above the current one are dropped, so the stored
         // history ends at what is on screen. Exceptions from either step are swallowed.
-        ReaderManager.setCallback {
+        ReaderManager.callback = {
             try {
                 clearAllNewerVersions()
                 saveMe()
@@ -425,7 +425,7 @@ class PostActivity : AppCompatActivity() {
 
     private fun selectImageFromCamera() {
         // The flag is set before the picker activity opens.
-        SecurityManager.setFromImages(true)
+        SecurityManager.fromImages = true
         ImagePicker.with(this)
             .cameraOnly()
             .crop()
@@ -435,7 +435,7 @@ class PostActivity : AppCompatActivity() {
     }
 
     private fun selectImagesFromGallery() {
-        SecurityManager.setFromImages(true)
+        SecurityManager.fromImages = true
         ImagePicker.with(this)
             .galleryOnly()
             .crop()
@@ -498,7 +498,7 @@ class PostActivity : AppCompatActivity() {
             startAnimation()
             proceedBtn(etStory.html.toString(), etIntro.text.toString())
             PostManager.generatePassage(text, userId) { passage ->
-                onNewPassage(passage)
+                runOnUiThread(PassageRunnable(this, passage))
             }
         }
     }
@@ -678,6 +678,8 @@ class PostActivity : AppCompatActivity() {
         }
 
         inner class VH(view: View) : RecyclerView.ViewHolder(view) {
+            val adapter = this@PostImageAdapter
+
             fun bind(image: String) {
                 itemView.ivPostImage.visibility = View.VISIBLE
                 itemView.btnDeleteImage.visibility = View.VISIBLE

@@ -45,7 +45,7 @@ open class PostIteration(
         return context.resources.getColor(colorId)
     }
 
-    fun getPassage(): PostManager.Passage? {
+    val passage_2: PostManager.Passage? get() {
         val title = this.passageTitle
         val link = this.passageLink
         val refs = this.passageRefs

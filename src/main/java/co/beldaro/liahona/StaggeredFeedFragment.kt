@@ -44,7 +44,7 @@ class StaggeredFeedFragment : Fragment() {
         }
 
         PostManager.postsLive.observe(viewLifecycleOwner, Observer {
-            (requireView().rv.adapter as FeedListAdapter).update(wrapWithFake(it ?: emptyList()))
+            (requireView().rv.adapter as FeedListAdapter).update((it ?: emptyList()).wrapWithFake())
         })
 
         (requireView().rv.adapter as FeedListAdapter).update(PostManager.postsLive.value ?: emptyList())
@@ -95,8 +95,8 @@ class StaggeredFeedFragment : Fragment() {
                 // header visibility are set.
                 val item = if (post.id == "fake") PostIteration(-1, "fake", null, "", "About my day", null, null, null, null, null) else post.lastIteration ?: return
 
-                itemView.tvText.text = item.getBetterTitle()
-                itemView.tvTextCenter.text = item.getBetterTitle()
+                itemView.tvText.text = item.betterTitle
+                itemView.tvTextCenter.text = item.betterTitle
                 // created must be non-null here, or this throws.
                 itemView.tvDateItem.text = timeFormatter.format(Date(post.created!!))
                 val context = itemView.context

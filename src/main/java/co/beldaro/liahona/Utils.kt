@@ -56,7 +56,7 @@ object Utils {
      * callback runs once, 1000 ms after the last text change; callback2 runs on every change.
      */
     class ThrottledTextWatcher(var callback: () -> Unit, var callback2: ((String) -> Unit)? = null) : SimpleTextWatcher() {
-        var enabled = true
+        var isEnabled = true
         val handler = Handler()
         var runnable: Runnable? = null
 
@@ -65,7 +65,7 @@ object Utils {
             // disabled.
             callback2?.invoke(s.toString())
 
-            if (!enabled) return
+            if (!isEnabled) return
 
             // Cancelling the pending run restarts the 1000 ms wait on each change.
             runnable?.let { handler.removeCallbacks(it) }

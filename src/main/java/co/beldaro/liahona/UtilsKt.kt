@@ -27,3 +27,15 @@ fun View.onThrottledClick(click: () -> Unit) {
         }
     })
 }
+
+fun View.visible() {
+    visibility = View.VISIBLE
+}
+
+fun View.gone() {
+    visibility = View.GONE
+}
+
+fun View.invisible() {
+    visibility = View.INVISIBLE
+}
