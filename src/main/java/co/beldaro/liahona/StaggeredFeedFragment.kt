@@ -137,7 +137,7 @@ class StaggeredFeedFragment : Fragment() {
                         // Read only the image bounds to size the view by the image's aspect ratio
                         val bmOptions = BitmapFactory.Options()
                         bmOptions.inJustDecodeBounds = true
-                        val contentUri = Uri.fromFile(File(item.image ?: "empty"))
+                        val contentUri = Uri.fromFile(File(item.image?.split("<OMGIMG>")?.firstOrNull { it.isNotBlank() } ?: "empty"))
                         val parcelFileDescriptor = context.contentResolver.openFileDescriptor(contentUri, "r")
                         val fileDescriptor: FileDescriptor? = parcelFileDescriptor?.fileDescriptor
                         BitmapFactory.decodeFileDescriptor(fileDescriptor, null, bmOptions)

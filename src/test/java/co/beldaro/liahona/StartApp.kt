@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -12,12 +11,12 @@ import java.io.File
  * The start command (see README): launches the app from its launcher intent with the server
  * stand-in running and saves the first screen as target/screenshot.png.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(JournalRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
     fun start() {
-        val activity = launchMain(welcome = System.getProperty("welcome") != null).get()
+        val activity = launchMain(firstRun = System.getProperty("welcome") != null).get()
         val root = activity.window.decorView.rootView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
