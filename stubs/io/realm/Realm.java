@@ -180,6 +180,7 @@ public class Realm {
 
     private <E extends RealmObject> E store(E obj, boolean update) {
         checkWrite();
+        if (obj.deleted) throw new IllegalStateException("Only valid objects can be copied to Realm");
         if (obj.realm == this) return obj;
         List<RealmObject> table = table(obj.getClass());
         Field pk = null;
@@ -202,6 +203,7 @@ public class Realm {
         if (obj.realm != this) throw new IllegalStateException("Object is not stored in this Realm");
         table(obj.getClass()).remove(obj);
         obj.realm = null;
+        obj.deleted = true;
     }
 
     private void checkWrite() {

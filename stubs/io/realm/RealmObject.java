@@ -4,6 +4,8 @@ package io.realm;
 public abstract class RealmObject {
 
     Realm realm;
+    // A deleted object is no longer valid and can't be stored again.
+    boolean deleted;
 
     public final void deleteFromRealm() {
         if (realm == null) throw new IllegalStateException("Object is not stored in a Realm");

@@ -55,6 +55,7 @@ abstract class JournalTest {
     fun freshInstall() {
         StandIn.port
         SecurityManager.fromImages = false
+        SettingsManager.init(context)
     }
 
     // Work left on the main looper runs first: a LiveData value posted but dropped with the queue
@@ -139,11 +140,12 @@ fun started(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
 
 fun at(year: Int, month: Int, day: Int): Long = Calendar.getInstance().apply { set(year, month - 1, day, 12, 0) }.timeInMillis
 
-/** Stores an entry and its versions 1..n the way PostActivity does; the last text is the latest version. */
+/** Stores an entry the way PostActivity does: an empty version 0, then one version a text; the last is the latest. */
 fun addPost(created: Long, vararg texts: String, title: String? = null, favorite: Boolean = false, image: String? = null): Post {
     val post = Post("p$created", created, SimpleDateFormat("yyyy_MM").format(Date(created)), favorite, null)
     RealmManager.transaction {
         realm().copyToRealmOrUpdate(post)
+        realm().copyToRealm(PostIteration(0, post.id))
         texts.forEachIndexed { i, text -> realm().copyToRealm(PostIteration(i + 1, post.id, image, text, title)) }
     }
     PostManager.postsLive.reload()
