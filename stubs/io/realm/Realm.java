@@ -162,12 +162,6 @@ public class Realm {
         return store(obj, false);
     }
 
-    public <E extends RealmObject> List<E> copyToRealm(Iterable<E> objs) {
-        List<E> out = new ArrayList<>();
-        for (E o : objs) out.add(store(o, false));
-        return out;
-    }
-
     public <E extends RealmObject> E copyToRealmOrUpdate(E obj) {
         return store(obj, true);
     }

@@ -16,7 +16,7 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
-        val activity = launchMain(firstRun = System.getProperty("welcome") != null).get()
+        val activity = launchMain().get()
         val root = activity.window.decorView.rootView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))

@@ -138,7 +138,7 @@ fun <T : Activity> open(intent: Intent): T {
 
 fun started(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
 
-fun at(year: Int, month: Int, day: Int): Long = Calendar.getInstance().apply { set(year, month - 1, day, 12, 0) }.timeInMillis
+fun at(year: Int, month: Int, day: Int): Long = Calendar.getInstance().apply { clear(); set(year, month - 1, day, 12, 0) }.timeInMillis
 
 /** Stores an entry the way PostActivity does: an empty version 0, then one version a text; the last is the latest. */
 fun addPost(created: Long, vararg texts: String, title: String? = null, favorite: Boolean = false, image: String? = null): Post {
