@@ -65,7 +65,7 @@ public class CalendarAdapter extends ArrayAdapter<DayData> {
         int textColor = day.isInMonth() ? 0xFF333333 : 0xFFBBBBBB;
         Drawable background = null;
         if (mark != null) {
-            int color = mark.getMarkStyle().getColor();
+            int color = mark.getMarkColor();
             GradientDrawable dot = new GradientDrawable();
             dot.setShape(GradientDrawable.OVAL);
             dot.setColor(color);

@@ -5,7 +5,8 @@ public class DateData {
     private final int year;
     private final int month;
     private final int day;
-    private MarkStyle markStyle = new MarkStyle(1, 0xFF4A90E2);
+    // Every mark style is drawn as a filled circle, so only the colour is kept.
+    private int markColor = 0xFF4A90E2;
 
     public DateData(int year, int month, int day) {
         this.year = year;
@@ -26,12 +27,12 @@ public class DateData {
     }
 
     public DateData setMarkStyle(int style, int color) {
-        markStyle = new MarkStyle(style, color);
+        markColor = color;
         return this;
     }
 
-    public MarkStyle getMarkStyle() {
-        return markStyle;
+    public int getMarkColor() {
+        return markColor;
     }
 
     @Override

@@ -40,7 +40,7 @@ class CalendarFavoritesTest : JournalTest() {
         val rv = main.findViewById<RecyclerView>(R.id.rv)
         assertEquals(4, rv.adapter!!.itemCount)
         val calendar = main.findViewById<MCalendarView>(R.id.calendar)
-        val marks = calendar.markedDates.all.associate { it to it.markStyle.color }
+        val marks = calendar.markedDates.all.associate { it to it.markColor }
         assertEquals(Color.parseColor("#f19d2e"), marks[DateData(year, month, 9)])
         assertEquals(Color.parseColor("#f2f2f2"), marks[DateData(before.get(Calendar.YEAR), before.get(Calendar.MONTH) + 1, 8)])
 
