@@ -21,7 +21,7 @@ import sun.bob.mcalendarview.listeners.OnDateClickListener
 import sun.bob.mcalendarview.listeners.OnMonthChangeListener
 import sun.bob.mcalendarview.vo.DateData
 
-class CalendarFragment(var monther: String?) : Fragment(){
+class CalendarFragment(var monther: String? = null) : Fragment(){
 
     var selectedMonth : String? = null
     var unFilteredPosts = arrayListOf<Post>()

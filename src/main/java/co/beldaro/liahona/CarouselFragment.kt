@@ -60,7 +60,7 @@ class CarouselFragment : Fragment() {
 
         // Every emission replaces the whole adapter with one built from the wrapped list, so the
         // pager falls back to its first page unless page holds a saved position.
-        PostManager.postsLive.observe(this, Observer<List<Post>?> { posts ->
+        PostManager.postsLive.observe(viewLifecycleOwner, Observer<List<Post>?> { posts ->
             val postList = (posts ?: listOf()).wrapWithFake()
             requireView().findViewById<KKViewPager>(R.id.vp).apply {
                 adapter = FeedPagerAdapter(
@@ -99,7 +99,7 @@ class CarouselFragment : Fragment() {
                 }
 
                 override fun onPageSelected(position: Int) {
-                    bindDater(PostManager.postsLive.value?.get(position))
+                    bindDater((requireView().findViewById<KKViewPager>(R.id.vp).adapter as FeedPagerAdapter).data.getOrNull(position))
                 }
             })
     }

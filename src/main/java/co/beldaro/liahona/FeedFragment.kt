@@ -70,11 +70,11 @@ class FeedFragment : Fragment() {
                     itemView.findViewById<LinearLayout>(R.id.cntCur).visibility = View.GONE
                 }
                 // The "fake" post gets a placeholder iteration. A real post with no lastIteration
-                // returns here, leaving the rest of the row as the holder's previous bind left it.
+                // gets an empty one, so the row doesn't keep the holder's previous post.
                 val iteration = if (post.id == "fake") {
                     PostIteration(-1, "fake", null, "", "About my day", null, null, null, null, null)
                 } else {
-                    post.lastIteration ?: return
+                    post.lastIteration ?: PostIteration(0, post.id)
                 }
                 if (post.favorite) {
                     itemView.findViewById<ImageView>(R.id.ivFav).visibility = View.VISIBLE

@@ -34,6 +34,12 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
+        // A PIN that an earlier version stored in plain text is kept as its hash from now on.
+        val storedPin = PreferenceManager.getDefaultSharedPreferences(this).getString("pin", null)
+        if (storedPin?.length == 4) {
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putString("pin", SecurityManager.hashPin(this, storedPin)).apply()
+        }
+
         checkPinIfNeeded()
 
         setContentView(R.layout.activity_main)

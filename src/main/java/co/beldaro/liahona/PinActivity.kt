@@ -17,8 +17,8 @@ import androidx.lifecycle.Observer
 import androidx.preference.PreferenceManager
 
 /**
- * Collects a four-digit PIN and returns it as the "pin" extra with RESULT_OK. In real mode a
- * successful biometric check returns the stored PIN instead.
+ * Collects a four-digit PIN and returns its hash as the "pin" extra with RESULT_OK. In real mode a
+ * successful biometric check returns the stored hash instead.
  */
 class PinActivity : AppCompatActivity() {
 
@@ -215,7 +215,7 @@ class PinActivity : AppCompatActivity() {
 
         setResult(
             Activity.RESULT_OK,
-            Intent().putExtra("pin", findViewById<EditText>(R.id.etFake).text.toString())
+            Intent().putExtra("pin", SecurityManager.hashPin(this, findViewById<EditText>(R.id.etFake).text.toString()))
         )
 
         finish()

@@ -158,6 +158,8 @@ class PostActivity : AppCompatActivity() {
         btnFav.isSelected = post?.favorite ?: false
 
         bindPost()
+        // bindPost has closed the screen when the post no longer exists.
+        if (post == null) return
         bindDate()
         btnMore.onThrottledClick {
             AlertDialog.Builder(this)
@@ -459,8 +461,10 @@ class PostActivity : AppCompatActivity() {
     fun deletePost() {
         RealmManager.transaction {
             // Iterations are removed before the post itself so that no versions stay behind
-            // without a post. The post list is then reloaded.
+            // without a post. The post list is then reloaded. A new post is deleted through its
+            // stored copy; one never stored leaves null, so leaving the screen stores nothing.
             Realm.getDefaultInstance().where(PostIteration::class.java).equalTo("postId", post?.id!!).findAll().deleteAllFromRealm()
+            post = Realm.getDefaultInstance().where(Post::class.java).equalTo("id", post?.id!!).findFirst()
             post?.deleteFromRealm()
         }
         PostManager.postsLive.reload()
@@ -637,6 +641,7 @@ class PostActivity : AppCompatActivity() {
         }
     }
 
+    private var mediator: TabLayoutMediator? = null
     private fun bindImage() {
         if (currentIteration?.image != null) {
             // The string starts with the splitter, so splitting yields a leading empty piece,
@@ -644,8 +649,10 @@ class PostActivity : AppCompatActivity() {
             val split = currentIteration?.image?.split(IMAGE_SPLITTER)?.filter { !it.isBlank() } ?: listOf()
             imageContainer.visibility = View.VISIBLE
             vpImages.adapter = PostImageAdapter(split, ::onDeleteImage)
-            // The tabs act only as page dots. No tab text is set.
-            TabLayoutMediator(tabs, vpImages) { _, _ -> }.attach()
+            // The tabs act only as page dots. No tab text is set. The previous mediator is
+            // detached first, so listeners don't pile up with each edit.
+            mediator?.detach()
+            mediator = TabLayoutMediator(tabs, vpImages) { _, _ -> }.apply { attach() }
         } else {
             imageContainer.visibility = View.GONE
         }

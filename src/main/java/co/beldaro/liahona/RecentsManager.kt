@@ -17,9 +17,10 @@ object RecentsManager {
     }
 
     fun listRecents(limited: Boolean = true): List<Recent> {
-        var where = Realm.getDefaultInstance().where(Recent::class.java)
+        // Newest first, sorted before the limit so the 50 newest are kept, as a plain list rather
+        // than live results.
+        var where = Realm.getDefaultInstance().where(Recent::class.java).sort("timestamp", Sort.DESCENDING)
         if (limited) where = where.limit(50)
-        // Newest first, as a plain list rather than live results.
-        return where.findAll().sort("timestamp", Sort.DESCENDING).toList()
+        return where.findAll().toList()
     }
 }

@@ -101,12 +101,13 @@ class SecurityActivity : AppCompatActivity() {
     }
 
     private fun tryToEnableFinger() {
-        // hasFin is saved only if the device can authenticate right now.
+        // hasFin is saved only if the device can authenticate right now; otherwise rebinding turns
+        // the switch back off.
         if (BiometricManager.from(this).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("hasFin", true)
                 .apply()
-            bindPin()
         }
+        bindPin()
     }
 
     private fun removePin() {

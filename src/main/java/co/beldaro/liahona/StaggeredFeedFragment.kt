@@ -91,9 +91,9 @@ class StaggeredFeedFragment : Fragment() {
                 itemView.cardView.visibility = View.VISIBLE
                 if (showCur) itemView.cntCur.visible() else itemView.cntCur.gone()
 
-                // Real posts without a last iteration leave the method after only the card and
-                // header visibility are set.
-                val item = if (post.id == "fake") PostIteration(-1, "fake", null, "", "About my day", null, null, null, null, null) else post.lastIteration ?: return
+                // Real posts without a last iteration get an empty one, so the card doesn't keep
+                // the holder's previous post.
+                val item = if (post.id == "fake") PostIteration(-1, "fake", null, "", "About my day", null, null, null, null, null) else post.lastIteration ?: PostIteration(0, post.id)
 
                 itemView.tvText.text = item.betterTitle
                 itemView.tvTextCenter.text = item.betterTitle

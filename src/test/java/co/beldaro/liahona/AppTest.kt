@@ -74,8 +74,10 @@ class AppTest : JournalTest() {
         assertNull(shadowOf(unlocked.get()).nextStartedActivityForResult)
         unlocked.pause().stop().destroy()
 
+        // A PIN stored in plain text by an earlier version still unlocks, and is then kept hashed.
         prefs().edit().putBoolean("hasPin", true).putString("pin", "1234").apply()
         val controller = launchMain()
+        assertEquals(SecurityManager.hashPin(context, "1234"), prefs().getString("pin", null))
         val main = controller.get()
         val ask = shadowOf(main).nextStartedActivityForResult
         assertEquals(234, ask.requestCode)
@@ -132,6 +134,6 @@ class AppTest : JournalTest() {
         assertEquals(listOf(.3f, .3f, .3f, .3f), dots.map { it.alpha })
         field.setText("9876")
         assertTrue(pin.isFinishing)
-        assertEquals("9876", shadowOf(pin).resultIntent.getStringExtra("pin"))
+        assertEquals(SecurityManager.hashPin(context, "9876"), shadowOf(pin).resultIntent.getStringExtra("pin"))
     }
 }

@@ -26,7 +26,8 @@ class CalendarFavoritesTest : JournalTest() {
         days.forEach { addPost(at(year, month, it), "Day $it") }
         val before = Calendar.getInstance().apply { add(Calendar.MONTH, -1); set(Calendar.DAY_OF_MONTH, 8) }
         addPost(before.timeInMillis, "Last month")
-        val main = launchMain().get()
+        val controller = launchMain()
+        val main = controller.get()
         click(main.findViewById(R.id.btnCalendar))
 
         fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
@@ -52,6 +53,11 @@ class CalendarFavoritesTest : JournalTest() {
         click(main.findViewById(R.id.btnLeft))
         assertEquals(month(-1, "MMMM"), text(R.id.tvCurMonth))
         assertEquals(1, rv.adapter!!.itemCount)
+
+        // The tab survives the activity being made anew, as on turning the device.
+        controller.recreate()
+        idle()
+        assertTrue(controller.get().supportFragmentManager.fragments.any { it is CarouselFragment })
     }
 
     @Test

@@ -86,7 +86,8 @@ class FeedTest : JournalTest() {
     @Test
     fun listShowsMonthHeadersColoursFavouritesAndPictures() {
         prefs().edit().putInt("viewType", 1).apply()
-        val rows = rows(launchMain().get())
+        val main = launchMain().get()
+        val rows = rows(main)
         assertEquals(3, rows.size)
         val headers = rows.map { it.find<View>(R.id.cntCur).visibility == View.VISIBLE }
         assertEquals(listOf(true, false, true), headers)
@@ -99,6 +100,15 @@ class FeedTest : JournalTest() {
         assertEquals(View.VISIBLE, rows[1].find<ImageView>(R.id.ivImage).visibility)
         assertEquals("Lunch...", rows[1].find<TextView>(R.id.tvText).text)
         assertEquals(View.VISIBLE, rows[0].find<TextView>(R.id.tvTextCenter).visibility)
+
+        // An entry without versions shows as itself in a reused row, not as the row's last entry.
+        RealmManager.transaction { realm().copyToRealm(Post("bare", at(2026, 12, 20), "2026_12", false, null)) }
+        PostManager.postsLive.reload()
+        idle()
+        val first = rows(main)[0]
+        assertEquals("20", first.find<TextView>(R.id.tvDateItem).text)
+        click(first.find(R.id.card))
+        assertEquals("bare", started(main).getStringExtra("post_id"))
     }
 
     @Test

@@ -198,5 +198,18 @@ class PostTest : JournalTest() {
         assertEquals(listOf(kept.id), realm().where(Post::class.java).findAll().map { it.id })
         assertTrue(versions(post.id).isEmpty())
         assertEquals(listOf(kept.id), PostManager.postsLive.value!!.map { it.id })
+
+        // A new entry that was never stored is deleted too, and leaving doesn't store it.
+        val fresh = start(PostActivity::class.java)
+        story(fresh.get()).setText("Gone soon")
+        later()
+        click(fresh.get().findViewById(R.id.btnMore))
+        yes()
+        fresh.pause().stop()
+        idle()
+        assertEquals(listOf(kept.id), realm().where(Post::class.java).findAll().map { it.id })
+
+        // The deleted entry can't be opened again.
+        assertTrue(edit(post).get().isFinishing)
     }
 }

@@ -82,5 +82,11 @@ class SearchTest : JournalTest() {
             Thread.sleep(5)
         }
         assertEquals(listOf("pear", "apple"), RecentsManager.listRecents().map { it.query })
+
+        // Past 50, the newest are listed.
+        RealmManager.transaction { (1..60).forEach { realm().copyToRealm(Recent("query $it", System.currentTimeMillis() + it)) } }
+        val listed = RecentsManager.listRecents()
+        assertEquals(50, listed.size)
+        assertEquals("query 60", listed.first().query)
     }
 }

@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.beldaro.liahona.calendar.CustomBackupAgent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -115,7 +117,9 @@ class SettingsTest : JournalTest() {
             val request = shadowOf(security).nextStartedActivityForResult
             assertEquals(code, request.requestCode)
             assertEquals(title, request.intent.getStringExtra("ttl"))
-            shadowOf(security).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("pin", value))
+            val pad = start(PinActivity::class.java, request.intent).get()
+            pad.findViewById<EditText>(R.id.etFake).setText(value)
+            shadowOf(security).receiveResult(request.intent, shadowOf(pad).resultCode, shadowOf(pad).resultIntent)
             idle()
         }
         pin.performClick()
@@ -130,12 +134,15 @@ class SettingsTest : JournalTest() {
         answer(2, "Confirm PIN", "1234")
         assertEquals("Pin set successfully", snackbar(security))
         assertTrue(pin.isChecked)
-        assertEquals("1234", prefs().getString("pin", null))
+        val stored = prefs().getString("pin", null)
+        assertNotNull(stored)
+        assertNotEquals("1234", stored)
 
         click(security.findViewById(R.id.btnChange))
         answer(1, "Change PIN", "5555")
         answer(2, "Confirm PIN", "5555")
-        assertEquals("5555", prefs().getString("pin", null))
+        assertNotEquals(stored, prefs().getString("pin", null))
+        assertNotEquals("5555", prefs().getString("pin", null))
 
         pin.performClick()
         assertFalse(prefs().getBoolean("hasPin", true))
