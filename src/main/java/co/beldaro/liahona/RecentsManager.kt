@@ -12,7 +12,7 @@ object RecentsManager {
         val similar = listRecents(false).firstOrNull { s.startsWith(it.query ?: "", true) }
         RealmManager.transaction {
             similar?.deleteFromRealm()
-            Realm.getDefaultInstance().copyToRealm(Recent(query, System.currentTimeMillis()))
+            Realm.getDefaultInstance().copyToRealm(Recent(s, System.currentTimeMillis()))
         }
     }
 
