@@ -127,24 +127,24 @@ class CalendarFragment(var monther: String? = null) : Fragment(){
         // The incoming month is 1-based, while Calendar.MONTH is 0-based.
         val m = month - 1
 
-        val c1 = Calendar.getInstance()
+        val cal = Calendar.getInstance()
         // The day is set to 1 before the month so that on the 31st, moving to a shorter month does
         // not roll over into the next one.
-        c1.set(Calendar.DAY_OF_MONTH, 1)
-        c1.set(Calendar.MONTH, m)
-        tvCurMonth.text = monthFormat.format(Date(c1.timeInMillis))
+        cal.set(Calendar.DAY_OF_MONTH, 1)
+        cal.set(Calendar.MONTH, m)
+        tvCurMonth.text = monthFormat.format(Date(cal.timeInMillis))
 
-        val c2 = Calendar.getInstance()
-        c2.set(Calendar.DAY_OF_MONTH, 1)
+        val prevCalendar = Calendar.getInstance()
+        prevCalendar.set(Calendar.DAY_OF_MONTH, 1)
         // Months outside 0..11 roll over into the next or previous year, so January's left button
         // shows "Dec" and December's right button shows "Jan".
-        c2.set(Calendar.MONTH, m - 1)
-        btnLeft.text = shortMonthFormat.format(Date(c2.timeInMillis))
+        prevCalendar.set(Calendar.MONTH, m - 1)
+        btnLeft.text = shortMonthFormat.format(Date(prevCalendar.timeInMillis))
 
-        val c3 = Calendar.getInstance()
-        c3.set(Calendar.DAY_OF_MONTH, 1)
-        c3.set(Calendar.MONTH, m + 1)
-        btnRight.text = shortMonthFormat.format(Date(c3.timeInMillis))
+        val nextCalendar = Calendar.getInstance()
+        nextCalendar.set(Calendar.DAY_OF_MONTH, 1)
+        nextCalendar.set(Calendar.MONTH, m + 1)
+        btnRight.text = shortMonthFormat.format(Date(nextCalendar.timeInMillis))
 
         tvYear.text = year.toString()
 

@@ -115,8 +115,8 @@ class CarouselFragment : Fragment() {
      * A null post leaves the header unchanged. created must be non-null epoch milliseconds, or the
      * non-null assertion throws.
      */
-    private fun bindDater(game: Post?) {
-        game?.let {
+    private fun bindDater(post: Post?) {
+        post?.let {
             requireView().findViewById<TextView>(R.id.tvCurMonth).text = timeFormatter.format(
                 Date(it.created!!)
             ).toUpperCase(Locale.ENGLISH).replace(".", "")
@@ -126,7 +126,7 @@ class CarouselFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.tvCounter).text =
                 yearFormatter.format(Date(it.created!!))
             requireView().findViewById<TextView>(R.id.tvCurMonth).onThrottledClick {
-                (activity as MainActivity).openMonth(game.monther)
+                (activity as MainActivity).openMonth(post.monther)
             }
         }
     }

@@ -31,8 +31,8 @@ class FavoritesFragment: Fragment() {
       adapter = FavoritesAdapter(this@FavoritesFragment::goPost, this@FavoritesFragment::goMonth)
     }
     FavoritesManager.observe(viewLifecycleOwner, object: Observer<List<FavoriteCompilation>> {
-      override fun onChanged(it: List<FavoriteCompilation>?) {
-        onBindFavorites(it ?: listOf())
+      override fun onChanged(favorites: List<FavoriteCompilation>?) {
+        onBindFavorites(favorites ?: listOf())
       }
     })
     // Binds the current value at once, so the empty state is set before the observer delivers
@@ -145,9 +145,9 @@ class FavoritesFragment: Fragment() {
           }
 
           // target image width in px: full row, or half of it when the tiles are split
-          var cond = (Utils.screenWidth(context) - Utils.dpToPx(context, 46)).toInt()
+          var imageWidth = (Utils.screenWidth(context) - Utils.dpToPx(context, 46)).toInt()
           // For example, a 1080 px screen minus 46 dp at 138 px gives 942, or 471 when halved.
-          if (count > 1) cond /= 2
+          if (count > 1) imageWidth /= 2
 
           // At most four tiles are filled. Entries past the fourth still count in the label but
           // are not shown.
@@ -167,7 +167,7 @@ class FavoritesFragment: Fragment() {
               iv.setBackgroundColor(iteration.getBgColor(context))
             } else {
               tv.visibility = View.GONE
-              ImageManager.loadInto(iteration, iv, cond, null, null)
+              ImageManager.loadInto(iteration, iv, imageWidth, null, null)
             }
           }
 

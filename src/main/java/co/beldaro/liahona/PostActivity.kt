@@ -130,7 +130,7 @@ class PostActivity : AppCompatActivity() {
             currentIteration = Realm.getDefaultInstance().where(PostIteration::class.java).equalTo("postId", intent.extras?.get("post_id") as String).equalTo("version", max.toInt()).findFirst()
 
             image = currentIteration?.image
-            passage = currentIteration?.passage_2
+            passage = currentIteration?.storedPassage
 
         } else {
             post = Post(
@@ -387,10 +387,10 @@ class PostActivity : AppCompatActivity() {
 
         // bindDate marks the post's own date, so an OK right after opening the selector keeps the
         // current date.
-        val date2 = DateData(year, month, day); // Mark by a specific style.
-        date2.setMarkStyle(
+        val dateData = DateData(year, month, day); // Mark by a specific style.
+        dateData.setMarkStyle(
             1, Color.parseColor("#f19d2e"));
-        calendar.markDate(date2)
+        calendar.markDate(dateData)
 
     }
 
@@ -573,7 +573,7 @@ class PostActivity : AppCompatActivity() {
         // 0 is the floor.
         currentIteration = Realm.getDefaultInstance().where(PostIteration::class.java).equalTo("postId", post?.id!!).equalTo("version", currentIteration?.version!! - 1).findFirst()
         image = currentIteration?.image
-        passage = currentIteration?.passage_2
+        passage = currentIteration?.storedPassage
         bindPost()
     }
 
@@ -582,7 +582,7 @@ class PostActivity : AppCompatActivity() {
         // the stored maximum.
         currentIteration = Realm.getDefaultInstance().where(PostIteration::class.java).equalTo("postId", post?.id!!).equalTo("version", currentIteration?.version!! + 1).findFirst()
         image = currentIteration?.image
-        passage = currentIteration?.passage_2
+        passage = currentIteration?.storedPassage
         bindPost()
     }
 
@@ -661,8 +661,8 @@ class PostActivity : AppCompatActivity() {
     private fun onDeleteImage(image: String) {
         AlertDialog.Builder(this)
             .setMessage("Delete this image?")
-            .setPositiveButton("Yes", DialogInterface.OnClickListener { p0, p1 ->
-                p0.cancel()
+            .setPositiveButton("Yes", DialogInterface.OnClickListener { dialog, _ ->
+                dialog.cancel()
                 deleteImage(image)
             })
             .setNegativeButton("No") { dialog, _ -> dialog.cancel() }
@@ -716,7 +716,7 @@ class PostActivity : AppCompatActivity() {
     }
 
     private fun bindPassage() {
-        val passage = currentIteration?.passage_2
+        val passage = currentIteration?.storedPassage
         if (passage == null) {
             containerPassage.visibility = View.GONE
         } else {

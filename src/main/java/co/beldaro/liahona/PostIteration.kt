@@ -45,7 +45,7 @@ open class PostIteration(
         return context.resources.getColor(colorId)
     }
 
-    val passage_2: PostManager.Passage? get() {
+    val storedPassage: PostManager.Passage? get() {
         val title = this.passageTitle
         val link = this.passageLink
         val refs = this.passageRefs

@@ -22,12 +22,12 @@ object PostManager {
         // matches nothing until this has run.
         val posts = this.listPosts()
         for (post in posts) {
-            val i = Realm.getDefaultInstance()
+            val latestVersion = Realm.getDefaultInstance()
                     .where(PostIteration::class.java)
                     .equalTo("postId", post.id)
                     .max("version")?.toInt() ?: 0
             if (!cache.containsKey(post.id)) {
-                cache.put(post.id!!, i)
+                cache.put(post.id!!, latestVersion)
             }
         }
     }
@@ -99,7 +99,7 @@ object PostManager {
                 .query(PromptsQuery())
                 .enqueue(object : ApolloCall.Callback<PromptsQuery.Data>() {
                     // Failures are ignored, so the previously stored prompts stay in use.
-                    override fun onFailure(p0: ApolloException) {}
+                    override fun onFailure(e: ApolloException) {}
                     override fun onResponse(response: Response<PromptsQuery.Data>) {
                         if (response.data() != null) {
                             // Store the prompts on the main thread.
@@ -145,7 +145,7 @@ object PostManager {
                 .enqueue(object : ApolloCall.Callback<JournalMutation.Data>() {
                     // Only a failure yields null. A response always yields a Passage, even if
                     // every field in it is null.
-                    override fun onFailure(p0: ApolloException) {
+                    override fun onFailure(e: ApolloException) {
                         callback(null)
                     }
 

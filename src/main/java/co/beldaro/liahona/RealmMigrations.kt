@@ -58,16 +58,16 @@ class RealmMigrations : RealmMigration {
               startNum = header.split(":")[1].split(",")[0].toIntOrNull() ?: 0
             }
 
-            var iterator = 0
+            var verseCount = 0
 
             val passageRefs = RealmList<DynamicRealmObject>()
 
             passageLines.forEach { line ->
               if (line.isNotBlank() && !line.startsWith(book)) {
-                iterator += 1
+                verseCount += 1
                 val passageRef = realm.createObject("PassageRef")
                 passageRef.set("text", line)
-                passageRef.set("ref", (startNum + iterator - 1).toString())
+                passageRef.set("ref", (startNum + verseCount - 1).toString())
                 passageRefs.add(passageRef)
               }
             }
@@ -76,8 +76,8 @@ class RealmMigrations : RealmMigration {
 
             // The title is rewritten only when the start parsed and there are more than two
             // verses. Three verses from 16 give "John 3:16-18".
-            if (startNum != 0 && iterator > 2) {
-              iteration.set("passageTitle", book + ":" + startNum + "-" + (startNum + iterator - 1))
+            if (startNum != 0 && verseCount > 2) {
+              iteration.set("passageTitle", book + ":" + startNum + "-" + (startNum + verseCount - 1))
             }
 
           }

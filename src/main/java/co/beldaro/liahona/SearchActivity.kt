@@ -96,7 +96,7 @@ class SearchActivity : AppCompatActivity() {
         private fun fillSearch(llContent: LinearLayout, post: String?, query: String) {
             val bi = BreakIterator.getSentenceInstance(Locale.US)
 
-            val sentenceLengths = ArrayList<String>()
+            val sentences = ArrayList<String>()
             val targetText = post ?: ""
             bi.setText(post)
             var indexStart = bi.first()
@@ -105,13 +105,13 @@ class SearchActivity : AppCompatActivity() {
                 // Consecutive boundaries slice the text into whole sentences, e.g. "Hi there.
                 // Bye." gives "Hi there. " and "Bye.".
                 val sentence = targetText.substring(indexStart, indexEnd)
-                sentenceLengths.add(sentence)
+                sentences.add(sentence)
                 indexStart = indexEnd
                 indexEnd = bi.next()
             }
 
             // Only sentences holding the query, ignoring case, are shown as snippets.
-            val targetPhrases = sentenceLengths.filter { it.contains(query, true) }
+            val targetPhrases = sentences.filter { it.contains(query, true) }
             targetPhrases.forEachIndexed { idx, phrase ->
                 val phraseView = LayoutInflater.from(llContent.context).inflate(R.layout.item_search_phrase, null, false)
                 val tvPhrase = phraseView.findViewById<TextView>(R.id.tvPhrase)
@@ -138,15 +138,15 @@ class SearchActivity : AppCompatActivity() {
             fun bind(post: Post) {
                 // The newest iteration of the post is shown. With none, the max is null and
                 // version 0 is looked up; if that is missing too, title and text fall back to "".
-                val iteration = Realm.getDefaultInstance().where(PostIteration::class.java)
+                val iterations = Realm.getDefaultInstance().where(PostIteration::class.java)
                         .equalTo("postId", post.id)
-                val iterationMax = iteration.max("version")
-                val version = Realm.getDefaultInstance().where(PostIteration::class.java)
+                val iterationMax = iterations.max("version")
+                val iteration = Realm.getDefaultInstance().where(PostIteration::class.java)
                         .equalTo("postId", post.id)
                         .equalTo("version", iterationMax?.toInt() ?: 0)
                         .findFirst()
                 val tvTitle = itemView.findViewById<TextView>(R.id.tvTitle)
-                tvTitle.text = makeSearchSpans(itemView.context, version?.betterTitle ?: "", query)
+                tvTitle.text = makeSearchSpans(itemView.context, iteration?.betterTitle ?: "", query)
 
                 val date = itemView.findViewById<TextView>(R.id.tvDate)
                 // The pattern's dot is stripped and the month upper-cased after formatting.
@@ -155,7 +155,7 @@ class SearchActivity : AppCompatActivity() {
                 // Recycled holders still carry snippets from their previous post, and fillSearch
                 // only appends.
                 itemView.findViewById<LinearLayout>(R.id.llContent).removeAllViews()
-                fillSearch(itemView.findViewById(R.id.llContent), version?.text ?: "", query)
+                fillSearch(itemView.findViewById(R.id.llContent), iteration?.text ?: "", query)
 
                 val card = itemView.findViewById<CardView>(R.id.card)
                 card.onThrottledClick {

@@ -53,17 +53,17 @@ object Utils {
     }
 
     /**
-     * callback runs once, 1000 ms after the last text change; callback2 runs on every change.
+     * callback runs once, 1000 ms after the last text change; onEachChange runs on every change.
      */
-    class ThrottledTextWatcher(var callback: () -> Unit, var callback2: ((String) -> Unit)? = null) : SimpleTextWatcher() {
+    class ThrottledTextWatcher(var callback: () -> Unit, var onEachChange: ((String) -> Unit)? = null) : SimpleTextWatcher() {
         var isEnabled = true
         val handler = Handler()
         var runnable: Runnable? = null
 
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-            // Called before the enabled check, so callback2 still fires while throttling is
+            // Called before the enabled check, so onEachChange still fires while throttling is
             // disabled.
-            callback2?.invoke(s.toString())
+            onEachChange?.invoke(s.toString())
 
             if (!isEnabled) return
 

@@ -21,13 +21,13 @@ public class MonthViewCustom extends MonthView {
         super(context, attrs);
     }
 
-    public void initMonthAdapter(int month, int cellLID, int tLID) {
+    public void initMonthAdapter(int month, int cellView, int markView) {
         // Must run first, because the adapter below is built from monthWeekData's data.
         getMonthWeekData(month);
         adapter = new CalendarCustomAdapter(month, getContext(),
                 1,
                 monthWeekData.getData())
-                .setCellViews(cellLID, tLID);
+                .setCellViews(cellView, markView);
         setAdapter(adapter);
     }
 
