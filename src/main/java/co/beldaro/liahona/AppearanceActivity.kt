@@ -29,7 +29,7 @@ class AppearanceActivity : AppCompatActivity() {
         }
 
         swTitles.isChecked = SettingsManager.titles
-        swTitles.setOnCheckedChangeListener { buttonView, isChecked ->
+        swTitles.setOnCheckedChangeListener { _, isChecked ->
             SettingsManager.storeTitles(isChecked, this)
         }
 

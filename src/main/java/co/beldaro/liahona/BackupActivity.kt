@@ -62,7 +62,7 @@ class BackupActivity : AppCompatActivity() {
             lastBackup = if (installTime == 0L) System.currentTimeMillis() else installTime
 
         // warn when there was no backup within the last 24 hours
-        val isWarning = System.currentTimeMillis() - lastBackup > (1000 * 60 * 60 * 24)
+        val isWarning = System.currentTimeMillis() - lastBackup > DateUtils.DAY_IN_MILLIS
 
         // Both views are reset first because this method runs again after each button click.
         containerWarning.visibility = View.GONE

@@ -72,7 +72,7 @@ class CarouselFragment : Fragment() {
             }
 
             if (page == null) {
-                bindDater(postList?.getOrNull(0))
+                bindDater(postList.getOrNull(0))
             }
 
             if (page != null) {

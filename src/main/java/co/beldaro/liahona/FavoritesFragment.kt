@@ -116,9 +116,9 @@ class FavoritesFragment: Fragment() {
           if (count == 1) {
             findViewById<LinearLayout>(R.id.containerLeft).visibility = View.VISIBLE
             findViewById<FrameLayout>(R.id.ivFav1).visibility = View.VISIBLE
-            // A single-entry compilation gets a post click handler. The cast and !! throw if that
-            // entry is not a PostIteration or has no postId.
-            itemView.onThrottledClick { openPost((fav.entries[0] as PostIteration).postId!!) }
+            // A single-entry compilation gets a post click handler. The !! throws if that entry has
+            // no postId.
+            itemView.onThrottledClick { openPost(fav.entries[0].postId!!) }
           }
           // Tiles are revealed in slot order, so two entries use tiles 1 and 3, and three entries
           // use tiles 1, 3 and 4.
@@ -152,8 +152,7 @@ class FavoritesFragment: Fragment() {
           // At most four tiles are filled. Entries past the fourth still count in the label but
           // are not shown.
           for(i in 0 until count.coerceAtMost(4)) {
-            // Every entry must be a PostIteration, or this cast throws.
-            val iteration = fav.entries[i] as PostIteration
+            val iteration = fav.entries[i]
 
             val iv = getImageViewFor(itemView, i)
             val tv = getTextViewFor(itemView, i)

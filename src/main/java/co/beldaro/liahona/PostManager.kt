@@ -157,7 +157,7 @@ object PostManager {
                         val passage = Passage(
                                 title,
                                 link,
-                                passageJSON?.verses?.map { Pair(it?.text, it?.ref) }
+                                passageJSON?.verses?.map { Pair(it.text, it.ref) }
                         )
                         callback(passage)
                     }

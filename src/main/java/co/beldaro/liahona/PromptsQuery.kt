@@ -8,7 +8,6 @@ import com.apollographql.apollo.api.ResponseField
 import com.apollographql.apollo.api.ResponseFieldMapper
 import com.apollographql.apollo.api.ResponseFieldMarshaller
 import com.apollographql.apollo.api.ResponseReader
-import com.apollographql.apollo.api.ScalarType
 import com.apollographql.apollo.api.internal.SimpleOperationResponseParser
 import com.apollographql.apollo.internal.QueryDocumentMinifier
 import com.apollographql.apollo.response.ScalarTypeAdapters
@@ -48,8 +47,7 @@ class PromptsQuery : Query<PromptsQuery.Data, PromptsQuery.Data, Operation.Varia
   @Throws(IOException::class)
   override fun parse(source: BufferedSource, scalarTypeAdapters: ScalarTypeAdapters):
       com.apollographql.apollo.api.Response<Data> {
-    // The cast holds because responseFieldMapper always builds Data for this query.
-    return SimpleOperationResponseParser.parse(source, this, scalarTypeAdapters) as com.apollographql.apollo.api.Response<Data>
+    return SimpleOperationResponseParser.parse(source, this, scalarTypeAdapters)
   }
 
   @Throws(IOException::class)
@@ -77,7 +75,7 @@ class PromptsQuery : Query<PromptsQuery.Data, PromptsQuery.Data, Operation.Varia
        */
       private val RESPONSE_FIELDS: Array<ResponseField> = arrayOf(ResponseField.forString("__typename", "__typename", null, false, null),
           ResponseField.forString("text", "text", null, false, null),
-          ResponseField.forCustomType("id", "id", null, false, CustomType.ID as ScalarType, null))
+          ResponseField.forCustomType("id", "id", null, false, CustomType.ID, null))
     }
 
     fun marshaller(): ResponseFieldMarshaller {

@@ -92,7 +92,7 @@ class RealmMigrations : RealmMigration {
       migrateTo1()
     }
 
-    val postRealmObjectSchema = schema.get("Post").apply {
+    schema.get("Post").apply {
       // The hasField guard lets this run on every migration without adding the field twice. It is
       // skipped when there is no Post class.
       if (this?.hasField("prompt") != true) this?.addField("prompt", String::class.java)

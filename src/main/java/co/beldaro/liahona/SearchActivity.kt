@@ -276,20 +276,15 @@ class SearchActivity : AppCompatActivity() {
 
             PostManager.queryPosts(query) { result ->
                 if (result.size != 0) {
-                    rvSearch.adapter.let {
-                        (rvSearch.adapter as SearchAdapter).update(query, result)
-                    }
+                    (rvSearch.adapter as SearchAdapter).update(query, result)
                     val lblNoResults = findViewById<TextView>(R.id.lblNoResults)
                     lblNoResults.visibility = View.GONE
                     rvSearch.visibility = View.VISIBLE
-                    val containerRecents = findViewById<LinearLayout>(R.id.containerRecents)
                     containerRecents.visibility = View.GONE
                 } else {
                     val lblNoResults = findViewById<TextView>(R.id.lblNoResults)
                     lblNoResults.visibility = View.VISIBLE
-                    val rvSearch = findViewById<RecyclerView>(R.id.rvSearch)
                     rvSearch.visibility = View.GONE
-                    val containerRecents = findViewById<LinearLayout>(R.id.containerRecents)
                     containerRecents.visibility = View.GONE
                 }
             }
@@ -310,10 +305,7 @@ class SearchActivity : AppCompatActivity() {
 
         reloadRecents()
 
-        val rvSearchAdapter = findViewById<RecyclerView>(R.id.rvSearch)
-        rvSearchAdapter.let {
-            (rvSearchAdapter.adapter as SearchAdapter).update("", listOf())
-        }
+        (rvSearch.adapter as SearchAdapter).update("", listOf())
     }
 
     fun openPost(post: Post) {

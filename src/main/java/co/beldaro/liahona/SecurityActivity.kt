@@ -143,7 +143,7 @@ class SecurityActivity : AppCompatActivity() {
 
         // On cancel or a missing PIN, rebinding puts the switches back to the saved state, undoing
         // a switch the user just turned on.
-        if (resultCode == 0 || pin == null) {
+        if (resultCode == Activity.RESULT_CANCELED || pin == null) {
             bindPin()
         }
 

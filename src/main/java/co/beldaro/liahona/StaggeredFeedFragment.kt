@@ -143,10 +143,9 @@ class StaggeredFeedFragment : Fragment() {
                         BitmapFactory.decodeFileDescriptor(fileDescriptor, null, bmOptions)
                         parcelFileDescriptor?.close()
 
-                        val ivWidth1 = ivWidth * 1.0f
                         // Scales the image's height to the column width by its aspect ratio, e.g.
                         // a 1000×2000 image in a 450px-wide slot gets 900px.
-                        ivHeight = (ivWidth1 / bmOptions.outWidth * bmOptions.outHeight).toInt()
+                        ivHeight = (ivWidth.toFloat() / bmOptions.outWidth * bmOptions.outHeight).toInt()
                     } catch (e: Exception) {
                         Log.v("wtf_image", e.toString())
                     }
